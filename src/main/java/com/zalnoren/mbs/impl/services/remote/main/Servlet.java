@@ -46,14 +46,13 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 	Dictionary configuration = null;
 	/**
 	 * Measurements are printed every measurementsThreshold requests (default 50, or the system
-	 * property). The count starts at 1, so with the default the first print comes after request
-	 * 49, when the count reaches 50.
+	 * property), when the count of requests reaches a multiple of it.
 	 */
 	private final int measurementsThreshold = Integer
 			.getInteger(
 					"com.zalnoren.mbs.services.remote.json.measurementsThreshold",
 					50);
-	private int measurementsCount = 1;
+	private int measurementsCount = 0;
 
 	private final MsgHandler msgHandler;
 
