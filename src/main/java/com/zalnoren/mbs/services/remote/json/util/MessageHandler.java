@@ -158,11 +158,12 @@ public abstract class MessageHandler implements RemoteServiceConstants {
 		int code = METHOD_NOT_FOUND;
 		final Method[] methods = service.getClass().getMethods();
 		for (int i = 0; i < methods.length; i++) {
+			if (!methods[i].getName().equals(methodName)) {
+				continue;
+			}
 			final Class[] types = methods[i].getParameterTypes();
-			if (!methods[i].getName().equals(methodName)
-					|| types.length != params.length()) {
-				code = methods[i].getName().equals(methodName) ? INVALID_PARAMS
-						: code;
+			if (types.length != params.length()) {
+				code = INVALID_PARAMS;
 				continue;
 			}
 			final Object[] args = new Object[types.length];
