@@ -15,6 +15,7 @@ import com.zalnoren.util.security.PrivilegedRunner;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.Dictionary;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -52,7 +53,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 			.getInteger(
 					"com.zalnoren.mbs.services.remote.json.measurementsThreshold",
 					50);
-	private int measurementsCount = 0;
+	private final AtomicInteger measurementsCount = new AtomicInteger();
 
 	private final MsgHandler msgHandler;
 
@@ -143,7 +144,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 
 		// now becomes the processing time in milliseconds. Writing the response is not included.
 		now =  System.currentTimeMillis()- now;
-		if (0 == ++measurementsCount % measurementsThreshold) {
+		if (0 == measurementsCount.incrementAndGet() % measurementsThreshold) {
 			log.printMeasurements();
 		}
 		

@@ -25,6 +25,9 @@ public final class HttpsOnlyAuthenticator implements RemoteAuthenticator, Remote
 			buf.append("https://");
 			buf.append(request.getServerName());
 			buf.append(request.getRequestURI());
+			if (request.getQueryString() != null) {
+				buf.append('?').append(request.getQueryString());
+			}
 			response.sendRedirect(buf.toString());	
 			return false;
 		}

@@ -99,14 +99,14 @@ public final class IPFilterAuthenticator implements RemoteAuthenticator, RemoteS
 				int beginAddr = InetAddress.getByName(ipOrCidr.substring(0, dash)).hashCode();
 				int endAddr = InetAddress.getByName(ipOrCidr.substring(dash + 1)).hashCode();
 				
-				return intAddr >= beginAddr && intAddr <= endAddr;
+				return Integer.compareUnsigned(intAddr, beginAddr) >= 0 && Integer.compareUnsigned(intAddr, endAddr) <= 0;
 			}
 		}
 		
 		int intAddr = InetAddress.getByName(ipOrCidr.substring(0, slash)).hashCode();
 		int cidrPart = Integer.parseInt(ipOrCidr.substring(slash + 1));
 		
-		if (cidrPart < 0 || cidrPart > 31) {
+		if (cidrPart < 0 || cidrPart > 32) {
 			throw new IllegalArgumentException("cidrPart");
 		}
 		
@@ -122,12 +122,14 @@ public final class IPFilterAuthenticator implements RemoteAuthenticator, RemoteS
 		//broadcast address
 		int maxAddr = minAddr | ~netmask;
 		
-		//exclude network and broadcast IP
-		minAddr++;
-		maxAddr--;
+		//exclude network and broadcast IP, which /31 and /32 do not have
+		if (cidrPart < 31) {
+			minAddr++;
+			maxAddr--;
+		}
 		
 		//compare
 		intAddr = addr.hashCode();
-		return intAddr >= minAddr && intAddr <= maxAddr;
+		return Integer.compareUnsigned(intAddr, minAddr) >= 0 && Integer.compareUnsigned(intAddr, maxAddr) <= 0;
 	}
 }

@@ -59,7 +59,7 @@ public class CallsIT extends FelixTestCase {
 
 	@Test
 	public void ipFilterOfService() throws Exception {
-		final String[] passing = { "127.0.0.1", "127.0.0.0-127.0.0.9", "127.0.0.0/8" };
+		final String[] passing = { "127.0.0.1", "127.0.0.0-127.0.0.9", "127.0.0.0/8", "127.0.0.1/32" };
 		for (int i = 0; i < passing.length; i++) {
 			export(new Calc(), "ip" + i, "service.secure.ipfilter", passing[i]);
 			assertEquals(passing[i], 5, call("ip" + i + ".add", 2, 3).getInt("result"));

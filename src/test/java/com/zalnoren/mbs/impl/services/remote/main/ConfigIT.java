@@ -60,8 +60,8 @@ public class ConfigIT extends FelixTestCase {
 	public void httpsOnlyRedirects() throws Exception {
 		configure("mbs.remote.json-rpc.config", "service.secure.https=B\"true\"");
 		await(() -> post(ALIAS, add()).getResponseCode() == 302);
-		assertEquals("https://127.0.0.1" + ALIAS,
-				post(ALIAS, add()).getHeaderField("Location"));
+		assertEquals("https://127.0.0.1" + ALIAS + "?a=1&b=2",
+				post(ALIAS + "?a=1&b=2", add()).getHeaderField("Location"));
 	}
 
 	@Test
