@@ -9,7 +9,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceReference;
 
 /**
- * Job 1: the servlet follows this bundle and the HttpService.
+ * The servlet follows this bundle and the HttpService.
  */
 public class BundleIT extends FelixTestCase {
 

@@ -14,8 +14,8 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceRegistration;
 
 /**
- * Jobs 2, 3, 4, 7, 9 and 12: calls to exported services, their errors and
- * the filters an exported service sets for itself.
+ * Calls to exported services, their errors and the filters an exported
+ * service sets for itself.
  */
 public class CallsIT extends FelixTestCase {
 

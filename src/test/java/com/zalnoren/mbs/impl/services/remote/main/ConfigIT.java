@@ -11,8 +11,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 5, 6, 7, 8, 10 and 11: configuration files in the folder File Install
- * watches reach the servlet and its filters.
+ * Configuration files in the folder File Install watches reach the servlet
+ * and its filters.
  */
 public class ConfigIT extends FelixTestCase {
 

@@ -10,8 +10,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 13: with mbs.debug the data of each call is logged, and the
- * measurements every measurementsThreshold requests.
+ * With mbs.debug the data of each call is logged, and the measurements
+ * every measurementsThreshold requests.
  */
 public class DebugLogIT extends FelixTestCase {
 

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 14: under a security manager each request runs through PrivilegedRunner.
+ * Under a security manager each request runs through PrivilegedRunner.
  */
 public class SecurityManagerIT extends FelixTestCase {
 
