@@ -37,7 +37,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 	private final Log log;
 
 	// authentication filters
-	private final HttpContext httpContex;
+	private final HttpContext httpContext;
 	private final RemoteAuthenticator httpsFilter;
 	private final RemoteAuthenticator ipFilter;
 	private final RemoteAuthenticator customFilters;
@@ -58,8 +58,8 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 	private final MsgHandler msgHandler;
 
 	public Servlet(final BundleContext bundleContext,
-			final HttpContext httpContex, final Log log) {
-		this.httpContex = httpContex;
+			final HttpContext httpContext, final Log log) {
+		this.httpContext = httpContext;
 		this.log = log;
 		this.httpsFilter = new HttpsOnlyAuthenticator();
 		this.ipFilter = new IPFilterAuthenticator();
@@ -304,7 +304,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 			} else {
 				wrapper.setResponse(resp);
 			}
-			return httpContex.handleSecurity(req, wrapper);
+			return httpContext.handleSecurity(req, wrapper);
 		}
 	}
 
