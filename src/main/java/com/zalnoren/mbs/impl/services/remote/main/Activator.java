@@ -185,7 +185,7 @@ public class Activator implements BundleActivator, Constants,
 			final Object[] httpArr = (Object[]) https.remove(reference);
 			if (null != httpArr) {
 				try {
-					((HttpService) httpArr[0]).unregister(alias);
+					((HttpService) httpArr[SERVICE]).unregister(alias);
 				} catch (final Throwable t) {
 					log.warning(Messages.FAIL_UNREG_JSONRPC, t);
 				}
