@@ -80,8 +80,8 @@ public class Activator implements BundleActivator, Constants,
 	/** Servlet configurations */
 	static Dictionary configuration;
 
-	/** The pss service */
-	static PlatformState pss;
+	/** The platform state service */
+	static PlatformState platformState;
 
 	/**
 	 * determines whether security is running
@@ -99,10 +99,10 @@ public class Activator implements BundleActivator, Constants,
 		Activator.context = context;
 		log = new Log(context);
 		security = (System.getSecurityManager() != null);
-		final ServiceReference pssRef = context
+		final ServiceReference platformStateRef = context
 				.getServiceReference(PlatformState.class.getName());
-		if (pssRef != null)
-			pss = (PlatformState) context.getService(pssRef);
+		if (platformStateRef != null)
+			platformState = (PlatformState) context.getService(platformStateRef);
 
 		// stop() leaves closed set to true. It must be false before the tracker opens, or addHttp
 		// unregisters every servlet it creates.
@@ -139,7 +139,7 @@ public class Activator implements BundleActivator, Constants,
 			this.reg.unregister();
 			this.reg = null;
 		}
-		pss = null;
+		platformState = null;
 		Log log = Activator.log;
 		if (null != log) {
 			log.close();

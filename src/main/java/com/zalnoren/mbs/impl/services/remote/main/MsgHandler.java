@@ -17,9 +17,9 @@ class MsgHandler extends MessageHandler {
 
 	public MsgHandler(final BundleContext context, final Log log,
 			final Servlet servlet) {
-		// Activator.security and Activator.pss are read once, here. pss is null when no
-		// PlatformState was registered at start.
-		super(context, Activator.security, Activator.pss, log);
+		// Activator.security and Activator.platformState are read once, here. platformState is
+		// null when no PlatformState was registered at start.
+		super(context, Activator.security, Activator.platformState, log);
 		this.servlet = servlet;
 	}
 

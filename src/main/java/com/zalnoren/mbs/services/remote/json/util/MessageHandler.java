@@ -30,7 +30,7 @@ public abstract class MessageHandler implements RemoteServiceConstants {
 	private final ServiceTracker tracker;
 
 	/** The platform state service, null if none was registered */
-	private final PlatformState pss;
+	private final PlatformState platformState;
 
 	private final Log log;
 
@@ -39,12 +39,12 @@ public abstract class MessageHandler implements RemoteServiceConstants {
 	 * 
 	 * @param security
 	 *            whether a security manager runs; the calls need nothing of it
-	 * @param pss
+	 * @param platformState
 	 *            the platform state service, may be null
 	 */
 	public MessageHandler(final BundleContext context, final boolean security,
-			final PlatformState pss, final Log log) {
-		this.pss = pss;
+			final PlatformState platformState, final Log log) {
+		this.platformState = platformState;
 		this.log = log;
 		try {
 			this.tracker = new ServiceTracker(context,
@@ -134,7 +134,7 @@ public abstract class MessageHandler implements RemoteServiceConstants {
 		if (null == name) {
 			return error(id, INVALID_REQUEST, "Invalid Request");
 		}
-		if (null != this.pss && !this.pss.isActive()) {
+		if (null != this.platformState && !this.platformState.isActive()) {
 			return error(id, INTERNAL_ERROR, "Platform is not active").put(
 					HTTP_STATUS, 503);
 		}

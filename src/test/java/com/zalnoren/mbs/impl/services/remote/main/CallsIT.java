@@ -89,14 +89,14 @@ public class CallsIT extends FelixTestCase {
 	public void inactivePlatformAnswers503() throws Exception {
 		final Bundle self = bundle("com.zalnoren.mbs.remote-json-rpc");
 		self.stop();
-		final ServiceRegistration pss = register(
-				"com.zalnoren.mbs.services.platform.PlatformState", "pss",
+		final ServiceRegistration platformState = register(
+				"com.zalnoren.mbs.services.platform.PlatformState", "platformState",
 				(proxy, method, args) -> Boolean.FALSE);
 		self.start();
 		final HttpURLConnection conn = post(ALIAS, request("calc.add", 2, 3).toString());
 		assertEquals(503, conn.getResponseCode());
 		assertEquals(-32603, code(new JSONObject(body(conn))));
-		pss.unregister();
+		platformState.unregister();
 		self.stop();
 		self.start();
 	}
