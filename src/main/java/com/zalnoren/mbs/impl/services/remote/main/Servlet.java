@@ -189,7 +189,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants, Priv
 			HttpServletResponse resp) throws JSONException {
 		// A single call is answered with the first element alone, not an array, so rpcCall must
 		// hold at least one element here.
-		final Object data = multiple ? (Object) rpcCall : rpcCall
+		final Object data = multiple ? rpcCall : rpcCall
 				.getJSONObject(0);
 
 		final String sData = (data instanceof JSONArray) ? ((JSONArray) data)

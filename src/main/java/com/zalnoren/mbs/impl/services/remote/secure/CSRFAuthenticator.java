@@ -21,8 +21,7 @@ public class CSRFAuthenticator implements RemoteAuthenticator {
 		
 		if (sentCSRF != null) {	
 			//the request header must carry the token stored in the session
-			String receivedCSRF = null;		
-			receivedCSRF = request.getHeader("CSRF");
+			String receivedCSRF = request.getHeader("CSRF");
 			System.out.println("[JSON CSRF] token check");
 
 			if (!sentCSRF.equals(receivedCSRF)) {
