@@ -62,7 +62,7 @@ public final class RoleAuthenticator implements RemoteAuthenticator, RemoteServi
 			if (null == auth) {
 				//authentication required
 				response.setHeader("WWW-Authenticate", "Basic realm=\""+REALM+"\"");
-				response.setStatus(401);
+				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				return false;								
 			}
 		}
