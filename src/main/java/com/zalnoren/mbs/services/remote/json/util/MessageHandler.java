@@ -136,7 +136,7 @@ public abstract class MessageHandler implements RemoteServiceConstants {
 		}
 		if (null != this.platformState && !this.platformState.isActive()) {
 			return error(id, INTERNAL_ERROR, "Platform is not active").put(
-					HTTP_STATUS, 503);
+					HTTP_STATUS, HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 		}
 		final JSONArray params = call.has("params") ? call.optJSONArray("params")
 				: new JSONArray();
